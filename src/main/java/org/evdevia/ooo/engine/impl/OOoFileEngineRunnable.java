@@ -243,8 +243,8 @@ public class OOoFileEngineRunnable implements Runnable {
 
         while (ticket != null) {
             // With keepClosedTicketsMillis 60000, a ticket closed at 10000 is removed once now
-            // passes 70000.
-            if (now - ticket.getClosedAtMillis() > keepClosedTicketsMillis) {
+            // reaches 70000.
+            if (now - ticket.getClosedAtMillis() >= keepClosedTicketsMillis) {
                 // ticket is too old:
                 // remove ticket
                 closedTickets.removeElementAt(0);

@@ -353,6 +353,7 @@ public class OOoFileTicketProcessorImpl implements OOoFileTicketProcessor {
 			command.add("--pt");
 			command.add(ticket.getPrinterName());
 		}
+		command.add(fileNameToURL(ticket.getOooFileName()));
 		
 		// These options are accepted on the ticket but only produce a warning. They never reach
 		// the command line.
