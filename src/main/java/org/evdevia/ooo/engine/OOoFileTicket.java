@@ -88,7 +88,8 @@ public abstract class OOoFileTicket implements Serializable {
             try {
                 wait(timeout);
             } catch (InterruptedException e) {
-                // The interrupt flag is not restored; the current status is returned anyway.
+                // The interrupt flag is restored for the caller; the current status is returned.
+                Thread.currentThread().interrupt();
                 log.warn("Interrupt catched while waiting for the completion of ticket " + getUniqueId(), e);
             }
         }

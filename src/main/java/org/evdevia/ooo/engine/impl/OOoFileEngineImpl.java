@@ -109,7 +109,7 @@ public class OOoFileEngineImpl implements OOoFileEngine {
         waitForStop();
     }
 
-    public String queueTicket( OOoFileTicket ticket) {
+    public synchronized String queueTicket( OOoFileTicket ticket) {
 
         if (log.isDebugEnabled()) {
             log.debug("OOo2PDFEngine.queueTicket() called");
@@ -118,8 +118,8 @@ public class OOoFileEngineImpl implements OOoFileEngine {
         // Assign unique id
         if (ticket.getUniqueId() == null) {
             // Ids look like "OOoFileTicket.<millis>.<n>", where n counts up from 0 until the id is
-            // not in the map. The map is a HashMap with no lock, so concurrent callers may
-            // collide.
+            // not in the map. queueTicket and getTicket share the engine's lock, so concurrent
+            // callers get distinct ids.
             String id = "OOoFileTicket." + System.currentTimeMillis() + ".";
             int count = 0;
             String final_id;
@@ -153,7 +153,7 @@ public class OOoFileEngineImpl implements OOoFileEngine {
         return runnables.get(0).queueTicket(ticket);
     }
 
-    public OOoFileTicket getTicket( String uniqueTicketID) {
+    public synchronized OOoFileTicket getTicket( String uniqueTicketID) {
         return tickets.get(uniqueTicketID);
     }
 

@@ -143,6 +143,29 @@ public class OOoFileEngineImplTest {
         assertEquals("mine", engine.queueTicket(noop));
         assertTrue(noop.isClosedOK());
 
+        // Tickets without ids, queued by several callers at once, each get an id of their own.
+        List<OOoFileTicket> queued = java.util.Collections.synchronizedList(new ArrayList<OOoFileTicket>());
+        List<Thread> callers = new ArrayList<Thread>();
+        for (int n = 0; n < 8; n++) {
+            callers.add(new Thread(() -> {
+                for (int i = 0; i < 200; i++) {
+                    OOoFileConversionTicket same = ticket(source, source);
+                    engine.queueTicket(same);
+                    queued.add(same);
+                }
+            }));
+        }
+        for (Thread caller : callers) {
+            caller.start();
+        }
+        for (Thread caller : callers) {
+            caller.join();
+        }
+        assertEquals(1600, queued.size());
+        for (OOoFileTicket same : queued) {
+            assertSame(same, engine.getTicket(same.getUniqueId()));
+        }
+
         OOoFileConversionTicket failing = ticket(source, folder.getRoot().toPath().resolve("same.pdf"));
         assertEquals(TicketStatus.FAILED, engine.getTicket(engine.queueTicket(failing)).getStatusAndWaitForCompletion(TIMEOUT));
         Thread.sleep(300);
