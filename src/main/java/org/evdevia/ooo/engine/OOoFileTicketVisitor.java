@@ -13,5 +13,5 @@ public interface OOoFileTicketVisitor {
     /**
      * Visit an open or closed ticket for a print-task.
      */
-    public void visit( final OOoPrintFileTicket conversionTicket);
+    public void visit( final OOoPrintFileTicket printTicket);
 }

@@ -22,7 +22,7 @@ public class OOoFileTicketEnqueueVisitor implements OOoFileTicketVisitor {
 
     }
 
-    public void visit( OOoPrintFileTicket conversionTicket) {
-        conversionTicket.setStatus(OOoFileTicket.TicketStatus.OPEN);
+    public void visit( OOoPrintFileTicket printTicket) {
+        printTicket.setStatus(OOoFileTicket.TicketStatus.OPEN);
     }
 }
