@@ -212,12 +212,10 @@ public class OOoFileTicketProcessorImpl implements OOoFileTicketProcessor {
 	 */
 	private static final String fileNameToURL(String fn) {
 		if (File.separatorChar == '\\') {
-			String ret = "file:///" + fn.replaceAll("\\\\", "/");
-			return ret;
+			return "file:///" + fn.replaceAll("\\\\", "/");
 		}
 		
-		String ret = "file://" + fn;
-		return ret;
+		return "file://" + fn;
 	}
 	
 	/**
@@ -278,8 +276,7 @@ public class OOoFileTicketProcessorImpl implements OOoFileTicketProcessor {
 		command.add("--headless");
 		command.add("--invisible");
 		command.add("--convert-to");
-		TargetFileType targetFileType = ticket.getTargetFileType();
-		command.add(getConvertToOption(targetFileType));
+		command.add(getConvertToOption(ticket.getTargetFileType()));
 		command.add(fileNameToURL(ticket.getOooFileName()));
 		command.add("--outdir");
 		command.add(tempDir.toString());
